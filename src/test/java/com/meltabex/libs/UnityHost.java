@@ -55,18 +55,6 @@ public class UnityHost extends ExternalResource {
 		return found;
 	}
 
-	/** Waits, running the main looper, until gameObject.method has received the message. */
-	public void await(String gameObject, String method, String message) {
-		for (int i = 0; i < 100; i++) {
-			idle();
-			if (messages(gameObject, method).contains(message)) {
-				return;
-			}
-			sleep();
-		}
-		fail(gameObject + "." + method + "(" + message + ") not sent; sent: " + messages(gameObject, method));
-	}
-
 	/**
 	 * Waits for the newest "label:count" message to gameObject.method and its count packets, and
 	 * returns the packets joined.

@@ -74,7 +74,7 @@ public class IabHelper {
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		answer(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onIabSetupFinished(new IabResult(RESPONSE_OK, "Setup successful."));
@@ -137,7 +137,7 @@ public class IabHelper {
 			}
 		}
 		final Inventory inventory = new Inventory(details, new ArrayList<Purchase>(owned.values()));
-		answer(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onQueryInventoryFinished(new IabResult(RESPONSE_OK, "Inventory refresh successful."), inventory);
@@ -153,16 +153,12 @@ public class IabHelper {
 			owned.remove(purchase.getSku());
 			result = new IabResult(RESPONSE_OK, "Successful consume of sku " + purchase.getSku());
 		}
-		answer(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onConsumeFinished(purchase, result);
 			}
 		});
-	}
-
-	private void answer(Runnable runnable) {
-		handler.post(runnable);
 	}
 
 	private void log(String message) {
