@@ -2,7 +2,6 @@ package com.meltabex.libs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -14,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -83,9 +81,6 @@ public class IapTest {
 	private void answerPurchaseScreen(String sku) {
 		iap.Purchase(sku);
 		host.idle();
-		ShadowActivity.IntentForResult screen = shadowOf(host.activity).getNextStartedActivityForResult();
-		assertEquals(sku, screen.intent.getStringExtra(IabHelper.EXTRA_SKU));
-		shadowOf(host.activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
-		host.idle();
+		assertEquals(sku, host.answerPurchaseScreen().getStringExtra(IabHelper.EXTRA_SKU));
 	}
 }

@@ -3,9 +3,6 @@ package com.meltabex.libs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import jp.co.valvilio.appmarket.common.android.IabHelper;
 import jp.co.valvilio.appmarket.unitysdk.RakutenActivity;
@@ -17,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -71,9 +67,7 @@ public class RakutenBillingTest {
 	}
 
 	private JSONArray answerPurchaseScreen(String label) throws Exception {
-		ShadowActivity.IntentForResult screen = shadowOf(host.activity).getNextStartedActivityForResult();
-		assertEquals("a", screen.intent.getStringExtra(IabHelper.EXTRA_SKU));
-		shadowOf(host.activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+		assertEquals("a", host.answerPurchaseScreen().getStringExtra(IabHelper.EXTRA_SKU));
 		return answer(label);
 	}
 

@@ -3,11 +3,14 @@ package com.meltabex.libs;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -76,6 +79,14 @@ public class UnityHost extends ExternalResource {
 		}
 		fail(label + " not answered to " + gameObject + "." + method + "; sent: " + messages(gameObject, method));
 		return null;
+	}
+
+	/** Plays a store's purchase screen: the person leaves it, and the store answers. */
+	public Intent answerPurchaseScreen() {
+		ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+		idle();
+		return screen.intent;
 	}
 
 	@Override

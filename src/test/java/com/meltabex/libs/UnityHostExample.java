@@ -2,7 +2,6 @@ package com.meltabex.libs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -15,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.security.KeyPairGenerator;
 import java.util.Collections;
@@ -69,7 +67,7 @@ public class UnityHostExample {
 		iap.QueryItems("gem_pack");
 		iap.Purchase("gem_pack");
 		unity.idle();
-		answerPurchaseScreen();
+		unity.answerPurchaseScreen();
 
 		jp.co.valvilio.appmarket.common.android.IabHelper.setListing(Collections.singletonMap("coin_100", "120"));
 		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
@@ -82,18 +80,11 @@ public class UnityHostExample {
 		RakutenActivity.queryInventory();
 		unity.awaitPackets("RakutenHandler", "OnCallback", "queryInventory");
 		RakutenActivity.launchPurchaseFlow("coin_100", "order-1");
-		answerPurchaseScreen();
+		unity.answerPurchaseScreen();
 		unity.awaitPackets("RakutenHandler", "OnCallback", "launchPurchaseFlow");
 		RakutenActivity.initLicense("StrictPolicy");
 		unity.awaitPackets("RakutenHandler", "OnCallback", "initLicense");
 		RakutenActivity.checkLicense();
 		unity.awaitPackets("RakutenHandler", "OnCallback", "checkLicense");
-	}
-
-	/** Plays the store's purchase screen: the person leaves it, and the store answers. */
-	private void answerPurchaseScreen() {
-		ShadowActivity.IntentForResult screen = shadowOf(unity.activity).getNextStartedActivityForResult();
-		shadowOf(unity.activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
-		unity.idle();
 	}
 }
