@@ -13,7 +13,8 @@ public class Screenshot {
 
 	/**
 	 * Moves the image into DCIM/Camera under the same file name: it copies the bytes, deletes the
-	 * source, then broadcasts a media scan so the copy shows in the gallery.
+	 * source, then broadcasts a media scan so the copy shows in the gallery. When the copy fails,
+	 * the source is kept and nothing is broadcast.
 	 */
 	public void CopyFileToCamera(Activity arg_act, String arg_SrcDirPath, String arg_ImageFileName) {
 		FileInputStream tmp_fis = null;
@@ -38,6 +39,7 @@ public class Screenshot {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			try {
 				tmp_fis.close();

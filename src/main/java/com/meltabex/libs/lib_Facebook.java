@@ -78,7 +78,7 @@ public class lib_Facebook {
 			if (exception != null)
 			{
 				Log.d ("meltabex", exception.toString ());
-				Log.d("meltabex", exception.getMessage ());
+				Log.d("meltabex", String.valueOf (exception.getMessage ()));
 				if (session != null)
 				{
 					session.closeAndClearTokenInformation();
@@ -117,6 +117,11 @@ public class lib_Facebook {
 							{
 								ActiveSession.closeAndClearTokenInformation ();
 							}
+						}
+						else
+						{
+							// The profile request failed: no user came back.
+							UnityPlayer.UnitySendMessage("FacebookEventHandler", "eventhandler_LoginFailed", "Failed2");
 						}
 					}
 				});

@@ -49,6 +49,17 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void aProfileRequestThatReturnsNoUserFails() {
+		Session.signInAs("100004321");
+		lib_Facebook facebook = new lib_Facebook();
+		facebook.Login();
+		// Logging out before the profile answer arrives leaves the request without a user.
+		facebook.Logout();
+		host.idle();
+		assertEquals(Arrays.asList("Failed2"), host.messages(HANDLER, "eventhandler_LoginFailed"));
+	}
+
+	@Test
 	public void logoutIsSentOnlyForAnOpenSession() {
 		lib_Facebook facebook = new lib_Facebook();
 		facebook.Initialize();

@@ -3,6 +3,7 @@ package com.meltabex.libs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,5 +43,18 @@ public class ScreenshotTest {
 		Intent scan = broadcasts.get(broadcasts.size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(copy), scan.getData());
+	}
+
+	@Test
+	public void aFailedCopyKeepsTheSourceAndBroadcastsNothing() throws Exception {
+		File source = new File(host.activity.getCacheDir(), "shot.png");
+		Files.write(source.toPath(), new byte[] {1, 2, 3});
+		int broadcastsBefore = shadowOf(host.activity).getBroadcastIntents().size();
+
+		// No DCIM/Camera folder on the storage, so the copy cannot be written.
+		new Screenshot().CopyFileToCamera(host.activity, host.activity.getCacheDir().getPath(), "shot.png");
+
+		assertTrue(source.exists());
+		assertEquals(broadcastsBefore, shadowOf(host.activity).getBroadcastIntents().size());
 	}
 }
