@@ -29,6 +29,8 @@ public class UnityHost extends ExternalResource {
 	public MainActivity activity;
 	private final PrintStream original = System.out;
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	/** How many bridge messages earlier awaitPackets calls have already answered with. */
+	private int awaited = 0;
 
 	@Override
 	public void before() {
@@ -59,17 +61,18 @@ public class UnityHost extends ExternalResource {
 	}
 
 	/**
-	 * Waits for the newest "label:count" message to gameObject.method and its count packets, and
-	 * returns the packets joined.
+	 * Waits for the newest "label:count" message to gameObject.method since the last answer and its
+	 * count packets, and returns the packets joined.
 	 */
 	public String awaitPackets(String gameObject, String method, String label) {
 		for (int i = 0; i < 100; i++) {
 			idle();
 			List<String> sent = messages(gameObject, method);
-			for (int at = sent.size() - 1; at >= 0; at--) {
+			for (int at = sent.size() - 1; at >= awaited; at--) {
 				if (sent.get(at).startsWith(label + ":")) {
 					int count = Integer.parseInt(sent.get(at).substring(label.length() + 1));
 					if (sent.size() > at + count) {
+						awaited = at + 1 + count;
 						return String.join("", sent.subList(at + 1, at + 1 + count));
 					}
 					break;
