@@ -160,21 +160,20 @@ public class lib_InGameWeb
 						float RatioWidth, RatioHeight;
 						int Rotation = getScreenOrientation();
 						int width = 0, height = 0;
-						// 1 and 9 are the ActivityInfo PORTRAIT and REVERSE_PORTRAIT values. The
-						// default size is taken as portrait, so in landscape the screen axes are
-						// swapped. For example, a 720x1280 default on a 1920x1080 landscape screen
+						// The default size is taken as portrait, so in landscape the screen axes
+						// are swapped. For example, a 720x1280 default on a 1920x1080 landscape screen
 						// gives RatioWidth 1080/720=1.5 and RatioHeight 1920/1280=1.5, so a left
 						// margin of 20 becomes 30 pixels.
-						if (Rotation == 1 || Rotation == 9) {
+						if (Rotation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || Rotation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
 							width = displayMetrics.widthPixels;
 							height = displayMetrics.heightPixels;
-							RatioWidth = (float) width / (float) m_DefaultWidth;
-							RatioHeight = (float) height / (float) m_DefaultHeight;
+							RatioWidth = (float) width / m_DefaultWidth;
+							RatioHeight = (float) height / m_DefaultHeight;
 						} else {
 							width = displayMetrics.widthPixels;
 							height = displayMetrics.heightPixels;
-							RatioWidth = (float) height / (float) m_DefaultWidth;
-							RatioHeight = (float) width / (float) m_DefaultHeight;
+							RatioWidth = (float) height / m_DefaultWidth;
+							RatioHeight = (float) width / m_DefaultHeight;
 						}
 						Log.d("Meltabex", String.format("ScreenSize %d,%d", width, height));
 						Log.d("Meltabex", String.format("Ratio %f,%f", RatioWidth, RatioHeight));
@@ -183,7 +182,7 @@ public class lib_InGameWeb
 						// The int cast truncates toward zero. With a zero default size the ratio
 						// is infinite: a zero margin then becomes NaN and casts to 0, and a
 						// positive one casts to Integer.MAX_VALUE.
-						params.setMargins((int)((float)rc.left*RatioWidth), (int)((float)rc.top*RatioHeight), (int)((float)rc.right*RatioWidth), (int)((float)rc.bottom*RatioHeight));
+						params.setMargins((int)(rc.left*RatioWidth), (int)(rc.top*RatioHeight), (int)(rc.right*RatioWidth), (int)(rc.bottom*RatioHeight));
 						m_WebView.setLayoutParams(params);	
 					}
 					break;
@@ -252,10 +251,9 @@ public class lib_InGameWeb
 			// if the device's natural orientation is landscape or if the device
 			// is square:
 			else {
-				// Here 0 and Surface.ROTATION_0 both equal SCREEN_ORIENTATION_LANDSCAPE.
 				switch(rotation) {
 					case Surface.ROTATION_0:
-						orientation = 0;
+						orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 						break;
 					case Surface.ROTATION_90:
 						orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -269,7 +267,7 @@ public class lib_InGameWeb
 					default:
 						Log.e("Meltabex", "Unknown screen orientation. Defaulting to " +
 								"landscape.");
-						orientation = Surface.ROTATION_0;
+						orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 						break;
 				}
 			}
