@@ -6,8 +6,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -64,12 +62,10 @@ public class lib_Util
 	 * not caught.
 	 */
 	public boolean IsAppInstalled(String  arg_PackageName) {
-		String CHECK_PACKAGE_NAME = arg_PackageName;
 		boolean sInstalled = false;
 		try {
 			PackageManager pm 			= UnityPlayer.currentActivity.getPackageManager();
-			PackageInfo packageinfo 	= pm.getPackageInfo(CHECK_PACKAGE_NAME.trim(), PackageManager.GET_ACTIVITIES);
-			ApplicationInfo applicationInfo = packageinfo.applicationInfo;
+			pm.getPackageInfo(arg_PackageName.trim(), PackageManager.GET_ACTIVITIES);
 
 			Log.d("Meltabex", "패키지가 설치 되어 있습니다.");
 			sInstalled = true;
@@ -130,7 +126,7 @@ public class lib_Util
 					}
 					// Both templates have one %s, which is filled with the category id.
 					Intent it = new Intent(Intent.ACTION_VIEW,
-							Uri.parse( String.format( (String)uri, LOBI_CATEGORY_ID)  ) );
+							Uri.parse( String.format( uri, LOBI_CATEGORY_ID)  ) );
 					// Required because the activity is started from the application context rather
 					// than an activity. Without this flag startActivity throws.
 					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
