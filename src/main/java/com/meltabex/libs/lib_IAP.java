@@ -69,7 +69,7 @@ public class lib_IAP {
 	public void QueryItems (String arg_SKUSource)
 	{
 		// This field is shared with ConsumeAllItems and holds a ";"-separated list, e.g. "a;b;c".
-		m_MainHandler.m_str_SKUSoruce = new String (arg_SKUSource);
+		m_MainHandler.m_str_SKUSource = new String (arg_SKUSource);
 		
 		Message tmp_Message = new Message ();
 		tmp_Message.what = MSGID_QUERY_ITEMS;		
@@ -79,7 +79,7 @@ public class lib_IAP {
 	public void ConsumeAllItems (String arg_SKUSource)
 	{
 		Log.d ("Meltabex", "Consume all items");
-		m_MainHandler.m_str_SKUSoruce = new String (arg_SKUSource);
+		m_MainHandler.m_str_SKUSource = new String (arg_SKUSource);
 		
 		Message tmp_Message = new Message ();
 		tmp_Message.what = MSGID_CONSUME_ALLITEMS;
@@ -102,7 +102,7 @@ public class lib_IAP {
     	
     	// String buffer for SKU
     	private String m_str_IAPID; // Only one
-    	private String m_str_SKUSoruce; // Multiple with delimiter
+    	private String m_str_SKUSource; // Multiple with delimiter
     	private String m_ResultSKU;
     	
     	// Numbers of consumed
@@ -161,7 +161,7 @@ public class lib_IAP {
     			
     			// "a;b;c" becomes ["a","b","c"]; a trailing ";" adds no empty entry, and "" yields
     			// [""].
-    			String [] SKU = m_str_SKUSoruce.split (";");
+    			String [] SKU = m_str_SKUSource.split (";");
     			
     			for (int i = 0; i < SKU.length; i ++)
     			{
@@ -179,7 +179,7 @@ public class lib_IAP {
     			
     			Log.d ("Meltabex", "lib_IAP : Query items" );
     			
-    			String [] SKU_QUERY = m_str_SKUSoruce.split (";");
+    			String [] SKU_QUERY = m_str_SKUSource.split (";");
     			m_Helper.queryInventoryAsync (true/* querySkuDetails */,
     					Arrays.asList (SKU_QUERY)/* moreSkus */,
     					m_listener_QueryInven);
@@ -293,13 +293,13 @@ public class lib_IAP {
                 }
                 else
                 {
-                	m_Helper.consumeAsync (m_list_SKUToConsume, OnConsumeMuliFinishedListener);
+                	m_Helper.consumeAsync (m_list_SKUToConsume, OnConsumeMultiFinishedListener);
                 }
             }
     		
     	};
     	
-    	IabHelper.OnConsumeMultiFinishedListener OnConsumeMuliFinishedListener = new IabHelper.OnConsumeMultiFinishedListener ()
+    	IabHelper.OnConsumeMultiFinishedListener OnConsumeMultiFinishedListener = new IabHelper.OnConsumeMultiFinishedListener ()
     	{
 			@Override
 			public void onConsumeMultiFinished (List<Purchase> purchases,
