@@ -96,10 +96,9 @@ public class lib_Facebook {
 					{
 						if (user != null)
 						{
-							// The value sent as Email is the user's "id" property; when it is
-							// null, "Failed2" is sent instead.
-							String Email = (String) user.getProperty ("id");
-							if (Email == null)
+							// When the user's "id" property is null, "Failed2" is sent instead.
+							String UserId = (String) user.getProperty ("id");
+							if (UserId == null)
 							{
 								Log.println (Log.INFO, "meltabex", "Empty Email");
 								UnityPlayer.UnitySendMessage("FacebookEventHandler", "eventhandler_LoginFailed", "Failed2");
@@ -108,7 +107,7 @@ public class lib_Facebook {
 							{
 								String Token = Session.getActiveSession ().getAccessToken ();
 								// Payload format is "Login?<id>?<token>".
-								UnityPlayer.UnitySendMessage("FacebookEventHandler", "eventhandler_LoginSuccessed", "Login?" + Email + "?" + Token);
+								UnityPlayer.UnitySendMessage("FacebookEventHandler", "eventhandler_LoginSuccessed", "Login?" + UserId + "?" + Token);
 							}
 							// The session is closed after every lookup that returns a user, so
 							// each login is one-shot.
