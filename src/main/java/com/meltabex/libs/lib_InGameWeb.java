@@ -161,9 +161,9 @@ public class lib_InGameWeb
 						int Rotation = getScreenOrientation();
 						int width = 0, height = 0;
 						// The default size is taken as portrait, so in landscape the screen axes
-						// are swapped. For example, a 720x1280 default on a 1920x1080 landscape screen
-						// gives RatioWidth 1080/720=1.5 and RatioHeight 1920/1280=1.5, so a left
-						// margin of 20 becomes 30 pixels.
+						// are swapped. For example, a 720x1280 default on a 1920x1080 landscape
+						// screen gives RatioWidth 1080/720=1.5 and RatioHeight 1920/1280=1.5, so a
+						// left margin of 20 becomes 30 pixels.
 						if (Rotation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || Rotation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
 							width = displayMetrics.widthPixels;
 							height = displayMetrics.heightPixels;
